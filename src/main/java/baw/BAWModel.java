@@ -7,10 +7,9 @@ import com.google.bitcoin.core.AddressFormatException;
 import com.google.bitcoin.core.Block;
 import com.google.bitcoin.core.BlockChain;
 import com.google.bitcoin.core.ECKey;
+import com.google.bitcoin.core.InsufficientMoneyException;
 import com.google.bitcoin.core.NetworkParameters;
 import com.google.bitcoin.core.Peer;
-import com.google.bitcoin.core.PeerAddress;
-import com.google.bitcoin.core.PeerException;
 import com.google.bitcoin.core.PeerGroup;
 import com.google.bitcoin.core.ScriptException;
 import com.google.bitcoin.core.Transaction;
@@ -18,9 +17,10 @@ import com.google.bitcoin.core.TransactionConfidence;
 import com.google.bitcoin.core.TransactionOutput;
 import com.google.bitcoin.core.VerificationException;
 import com.google.bitcoin.core.Wallet;
-import com.google.bitcoin.discovery.DnsDiscovery;
+import com.google.bitcoin.net.discovery.DnsDiscovery;
 import com.google.bitcoin.store.BlockStoreException;
-import com.google.bitcoin.store.BoundedOverheadBlockStore;
+import com.google.bitcoin.store.SPVBlockStore;
+import com.google.bitcoin.store.UnreadableWalletException;
 
 import java.io.BufferedWriter;
 import java.io.ByteArrayOutputStream;
@@ -30,6 +30,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,20 +59,23 @@ public class BAWModel extends Observable implements Runnable {
     /** Indikuje, či je BAW pripojený k FTRP node-u alebo nie */
     private boolean FTRPconnected = false;
 
+    /** Adresa FTRP node-u (nastavenie baw.ftrp) */
+    private String FTRPaddress = System.getProperty("baw.ftrp", "203.0.113.53");
+
     /** Initialyze model/wallet/peergroup */
     public BAWModel() throws IOException, BlockStoreException {
         boolean freshWallet = false;
         walletFile = new File("baw.wallet");
         try {
             wallet = Wallet.loadFromFile(walletFile);
-        }catch(IOException e) {
+        }catch(UnreadableWalletException e) {
             wallet = new Wallet(params);
             ECKey key = new ECKey();
-            wallet.keychain.add(key);
+            wallet.addKey(key);
             wallet.saveToFile(walletFile);
             freshWallet = true;
         }
-        System.out.println("Send to: " + ((ECKey)wallet.keychain.get(0)).toAddress(params));
+        System.out.println("Send to: " + ((ECKey)wallet.getKeys().get(0)).toAddress(params));
         System.out.println(wallet);
 
         File blockChainFile = new File("baw.blockchain");
@@ -80,7 +84,7 @@ public class BAWModel extends Observable implements Runnable {
             wallet.clearTransactions(0);
         }
 
-        blockChain = new BlockChain(params, wallet, new BoundedOverheadBlockStore(params, blockChainFile));
+        blockChain = new BlockChain(params, wallet, new SPVBlockStore(params, blockChainFile));
         peerGroup = new PeerGroup(params, blockChain);
         peerGroup.setUserAgent("BAW", "1.0");
         peerGroup.addPeerDiscovery(new DnsDiscovery(params));
@@ -104,7 +108,7 @@ public class BAWModel extends Observable implements Runnable {
                 String peerStr = peer.toString();
                 // The FTRP node is recognised by its address text inside peer.toString(). Both
                 // branches notify observers exactly once.
-                if (peerStr.indexOf("203.0.113.53:8333") > -1) FTRPnodeConnected();
+                if (peerStr.indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeConnected();
                 else {
                     setChanged();
                     notifyObservers();
@@ -116,7 +120,7 @@ public class BAWModel extends Observable implements Runnable {
                 super.onPeerDisconnected(peer, peerCount);
                 System.out.println("Disconnected from: "+ peer);
                 String peerStr = peer.toString();
-                if (peerStr.indexOf("203.0.113.53:8333") > -1) FTRPnodeDisconnected();
+                if (peerStr.indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeDisconnected();
                 else {
                     setChanged();
                     notifyObservers();
@@ -206,7 +210,7 @@ public class BAWModel extends Observable implements Runnable {
     public String getMainAddress() {
         // Key 0 is the main address. The constructor guarantees at least one key only for a wallet
         // it creates itself.
-        return ((ECKey)wallet.keychain.get(0)).toAddress(params).toString();
+        return ((ECKey)wallet.getKeys().get(0)).toAddress(params).toString();
     }
 
     /** Zostatok v peňaženke */
@@ -255,15 +259,14 @@ public class BAWModel extends Observable implements Runnable {
     /** Funkcia pre pripojenie na FTRP node. */
     public void connectToFTRPnode() {
         try {
-            Peer peer = new Peer(params, new PeerAddress(InetAddress.getByName("203.0.113.53")), blockChain);
-            peer.connect();
             // When the group is at its limit, the limit is raised by one so the added peer fits.
             // setNumberOfPeers can later lower it again.
+            int maxConnections = peerGroup.getMaxConnections();
             if (peerGroup.numConnectedPeers() == peerGroup.getMaxConnections())
-                peerGroup.setMaxConnections(peerGroup.getMaxConnections() + 1);
-            peerGroup.addPeer(peer);
-        } catch (PeerException ex) {
-            ex.printStackTrace();
+                maxConnections = peerGroup.getMaxConnections() + 1;
+            // connectTo zvysi limit o jedna vzdy, preto sa limit potom nastavi
+            peerGroup.connectTo(new InetSocketAddress(InetAddress.getByName(FTRPaddress), 8333));
+            peerGroup.setMaxConnections(maxConnections);
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
         }
@@ -275,7 +278,7 @@ public class BAWModel extends Observable implements Runnable {
 
     public ArrayList<TransactionBlockHelperClass> getWalletTransactions() {
         ArrayList<TransactionBlockHelperClass> data = new ArrayList<TransactionBlockHelperClass>();
-        Set<Transaction> walletTransactions = wallet.getTransactions(true, true);
+        Set<Transaction> walletTransactions = wallet.getTransactions(true);
         for (Transaction tx : walletTransactions) {
             // Stays -1 when the transaction has no confidence or the appearance height is not
             // available.
@@ -292,9 +295,8 @@ public class BAWModel extends Observable implements Runnable {
                 TransactionConfidence.ConfidenceType confidenceType = tx.getConfidence().getConfidenceType();
                 switch(confidenceType) {
                     case BUILDING: confidenceString = "v blokovej vetve";break;
-                    case NOT_IN_BEST_CHAIN: confidenceString = "nie v najlepsej vetve";break;
-                    case NOT_SEEN_IN_CHAIN: confidenceString = "nie je v blokovej vetve";break;
-                    case OVERRIDDEN_BY_DOUBLE_SPEND: confidenceString = "obet double spendingu";break;
+                    case PENDING: confidenceString = "nie je v blokovej vetve";break;
+                    case DEAD: confidenceString = "obet double spendingu";break;
                     case UNKNOWN: confidenceString = "neznamy";break;
                     default: break;
                 }
@@ -311,10 +313,13 @@ public class BAWModel extends Observable implements Runnable {
 
     public void sendTheWholeWallet(String addressStr) throws AddressFormatException, IOException, InsufficientFunds {
         Address targetAddress = new Address(params, addressStr);
-        // The whole balance is sent. A null result is reported as InsufficientFunds with a zero
-        // amount.
-        Transaction tx = wallet.sendCoinsAsync(peerGroup, targetAddress, wallet.getBalance());
-        if (tx == null) throw new InsufficientFunds(new BigInteger("0"));
+        // The whole available balance is sent, less the fee. When nothing can be sent, that is
+        // reported as InsufficientFunds with a zero amount.
+        try {
+            wallet.sendCoins(peerGroup, Wallet.SendRequest.emptyWallet(targetAddress));
+        } catch (InsufficientMoneyException e) {
+            throw new InsufficientFunds(new BigInteger("0"));
+        }
     }
 
     
@@ -378,7 +383,7 @@ public class BAWModel extends Observable implements Runnable {
                 //test ci sa dobre serializovala
                 for (TransactionOutput to : tx.getOutputs()) {
                     try {
-                        byte[] hash = to.getScriptPubKey().getToAddress().getHash160();
+                        byte[] hash = to.getScriptPubKey().getToAddress(params).getHash160();
                         for (int i=0;i< hash.length; i++) {
                             int actByte = (int)hash[i] & 0xff;
                             System.out.print(actByte + " ");
@@ -740,7 +745,7 @@ public class BAWModel extends Observable implements Runnable {
      */
     /** Zabali transakciu, vydavok ide na hlavnu adresu penazenky. */
     private boolean completeTxWithFee(Transaction tx, BigInteger fee) throws InsufficientFunds {
-        return completeTxWithFee(tx, fee, ((ECKey)wallet.keychain.get(0)).toAddress(params));
+        return completeTxWithFee(tx, fee, ((ECKey)wallet.getKeys().get(0)).toAddress(params));
     }
 
     /** Zabali transakciu: prida vstupy, vydavok a podpise ju. */
@@ -760,7 +765,7 @@ public class BAWModel extends Observable implements Runnable {
         List<TransactionOutput> gathered = new LinkedList<TransactionOutput>();
         // Every spendable output of this wallet is gathered, not just enough to cover the target.
         // All of them become inputs, and the surplus comes back as change.
-        Set<Transaction> transactions = wallet.getTransactions(false, false);
+        Set<Transaction> transactions = wallet.getTransactions(false);
         for(Transaction t : transactions) {
             for (TransactionOutput output : t.getOutputs()) {
                 try {
@@ -792,7 +797,7 @@ public class BAWModel extends Observable implements Runnable {
 
 
         //3.1 nastav stav transakcie
-        tx.getConfidence().setConfidenceType(TransactionConfidence.ConfidenceType.NOT_SEEN_IN_CHAIN);
+        tx.getConfidence().setConfidenceType(TransactionConfidence.ConfidenceType.PENDING);
 
         //3.2. over change a vydaj ho do change adresy ak je vacsi ako 0
         BigInteger change = valueGathered.subtract(satoshis);
@@ -909,12 +914,12 @@ public class BAWModel extends Observable implements Runnable {
     }
 
     /** Metoda pre znovuodoslani vsetkych transakcii v peňaženke, ktorych
-     * stav je NOT_SEEN_IN_CHAIN */
+     * stav je PENDING */
     public void resendAllPendingTransactions() {
-        Set<Transaction> transactions = wallet.getTransactions(false, false);
+        Set<Transaction> transactions = wallet.getTransactions(false);
         for(Transaction transaction : transactions) {
-            // Only transactions still marked NOT_SEEN_IN_CHAIN are sent again.
-            if(transaction.getConfidence().getConfidenceType() == TransactionConfidence.ConfidenceType.NOT_SEEN_IN_CHAIN) {
+            // Only transactions still marked PENDING are sent again.
+            if(transaction.getConfidence().getConfidenceType() == TransactionConfidence.ConfidenceType.PENDING) {
                 System.out.println("rebroadcasting " + transaction.getHashAsString());
                 peerGroup.broadcastTransaction(transaction);
             }
