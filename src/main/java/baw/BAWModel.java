@@ -262,11 +262,10 @@ public class BAWModel extends Observable implements Runnable {
             // When the group is at its limit, the limit is raised by one so the added peer fits.
             // setNumberOfPeers can later lower it again.
             int maxConnections = peerGroup.getMaxConnections();
-            if (peerGroup.numConnectedPeers() == peerGroup.getMaxConnections())
-                maxConnections = peerGroup.getMaxConnections() + 1;
-            // connectTo zvysi limit o jedna vzdy, preto sa limit potom nastavi
+            boolean full = peerGroup.numConnectedPeers() == maxConnections;
+            // connectTo zvysi limit o jedna sam, ak skupina nie je plna, limit sa vrati
             peerGroup.connectTo(new InetSocketAddress(InetAddress.getByName(FTRPaddress), 8333));
-            peerGroup.setMaxConnections(maxConnections);
+            if (!full) peerGroup.setMaxConnections(maxConnections);
         } catch (UnknownHostException ex) {
             ex.printStackTrace();
         }
