@@ -416,9 +416,9 @@ public class BAWModel extends Observable implements Runnable {
 
             //odoslanie vsetkych transkacii do peers
             for(Transaction transaction : txs) {
-                // A VerificationException from commitTx is only logged, and the loop goes on with
-                // the next transaction.
-                peerGroup.broadcastTransaction(transaction);
+                // The wallet records the transaction before the broadcast, which may hand it to the
+                // wallet at once. A VerificationException from commitTx is only logged, and the
+                // transaction is broadcast all the same.
                 //zaznamenaj transakciu v penazenke
                 try {
                     wallet.commitTx(transaction);
@@ -426,6 +426,7 @@ public class BAWModel extends Observable implements Runnable {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
                 }
+                peerGroup.broadcastTransaction(transaction);
             }
         }
 
@@ -511,7 +512,6 @@ public class BAWModel extends Observable implements Runnable {
 
             //odoslanie vsetkych transkacii do peers
             for(Transaction transaction : txs) {
-                peerGroup.broadcastTransaction(transaction);
                 //zaznamenaj transakciu v penazenke
                 try {
                     wallet.commitTx(transaction);
@@ -519,6 +519,7 @@ public class BAWModel extends Observable implements Runnable {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
                 }
+                peerGroup.broadcastTransaction(transaction);
             }
         }
 
@@ -605,7 +606,6 @@ public class BAWModel extends Observable implements Runnable {
 
             //odoslanie vsetkych transkacii do peers
             for(Transaction transaction : txs) {
-                peerGroup.broadcastTransaction(transaction);
                 //zaznamenaj transakciu v penazenke
                 try {
                     wallet.commitTx(transaction);
@@ -613,6 +613,7 @@ public class BAWModel extends Observable implements Runnable {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
                 }
+                peerGroup.broadcastTransaction(transaction);
             }
         }
 
