@@ -81,8 +81,9 @@ public class BitcoinNetwork {
     }
 
     public static void main(String[] args) throws IOException {
-        BitcoinNetwork network = new BitcoinNetwork(args.length > 0 ? args : HOSTS);
-        System.out.println("listening on port 8333 of " + String.join(", ", args.length > 0 ? args : HOSTS));
+        String[] hosts = args.length > 0 ? args : HOSTS;
+        BitcoinNetwork network = new BitcoinNetwork(hosts);
+        System.out.println("listening on port 8333 of " + String.join(", ", hosts));
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
         for (String line; (line = in.readLine()) != null; ) {
             String[] words = line.trim().split("\\s+");
