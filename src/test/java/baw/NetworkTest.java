@@ -76,11 +76,17 @@ public class NetworkTest {
         return tx;
     }
 
+    /** The transaction with this txid, once the network has received it. */
+    static Transaction receivedByNetwork(String txid) throws Exception {
+        Transaction[] tx = new Transaction[1];
+        waitFor(() -> (tx[0] = network.received.stream()
+                .filter(t -> t.getHashAsString().equals(txid)).findFirst().orElse(null)) != null);
+        return tx[0];
+    }
+
     /** The transaction whose txid the model wrote to the file, as the network received it. */
     static Transaction received(String infoFile) throws Exception {
-        String txid = new String(Files.readAllBytes(Paths.get(infoFile))).trim();
-        waitFor(() -> network.received.stream().anyMatch(tx -> tx.getHashAsString().equals(txid)));
-        Transaction tx = network.received.stream().filter(t -> t.getHashAsString().equals(txid)).findFirst().get();
+        Transaction tx = receivedByNetwork(new String(Files.readAllBytes(Paths.get(infoFile))).trim());
         List<TransactionOutput> outputs = tx.getOutputs();
         assertEquals(model.getMainAddress(), outputs.get(outputs.size() - 1).getScriptPubKey().getToAddress(tx.getParams()).toString());
         return tx;
@@ -129,19 +135,11 @@ public class NetworkTest {
 
     @Test
     public void numberOfPeersFollowsTheLimit() throws Exception {
-        model.setNumberOfPeers(2);
-        waitFor(() -> model.getNumConnectedPeers() == 2 && model.getMaxConnectedPeers() == 2);
-        model.setNumberOfPeers(4);
-        waitFor(() -> model.getNumConnectedPeers() == 4);
-    }
-
-    @Test
-    public void sendsDataWhenTheBroadcastCompletesAtOnce() throws Exception {
-        // with two peers the broadcast hands the transaction to the wallet before it returns
         pay(100000);
         model.setNumberOfPeers(2);
-        waitFor(() -> model.getNumConnectedPeers() == 2);
+        waitFor(() -> model.getNumConnectedPeers() == 2 && model.getMaxConnectedPeers() == 2);
         try {
+            // with two peers the broadcast hands the transaction to the wallet before it returns
             model.saveDataInAddressExecute("BAW", "once.txt", 0, PRICE, FEE, "fix");
             received("once.txt");
         } finally {
@@ -211,7 +209,7 @@ public class NetworkTest {
     public void resendsPendingTransactions() throws Exception {
         Transaction tx = pay(100000);
         model.resendAllPendingTransactions();
-        waitFor(() -> network.received.stream().anyMatch(t -> t.getHash().equals(tx.getHash())));
+        receivedByNetwork(tx.getHashAsString());
     }
 
     @Test
