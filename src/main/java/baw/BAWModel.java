@@ -417,14 +417,15 @@ public class BAWModel extends Observable implements Runnable {
             //odoslanie vsetkych transkacii do peers
             for(Transaction transaction : txs) {
                 // The wallet records the transaction before the broadcast, which may hand it to the
-                // wallet at once. A VerificationException from commitTx is only logged, and the
-                // transaction is broadcast all the same.
+                // wallet at once. A VerificationException from commitTx is logged and passed on, and
+                // the transaction is not broadcast.
                 //zaznamenaj transakciu v penazenke
                 try {
                     wallet.commitTx(transaction);
                 } catch (VerificationException ex) {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
+                    throw ex;
                 }
                 peerGroup.broadcastTransaction(transaction);
             }
@@ -518,6 +519,7 @@ public class BAWModel extends Observable implements Runnable {
                 } catch (VerificationException ex) {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
+                    throw ex;
                 }
                 peerGroup.broadcastTransaction(transaction);
             }
@@ -612,6 +614,7 @@ public class BAWModel extends Observable implements Runnable {
                 } catch (VerificationException ex) {
                     System.out.println("POZOR!!!! VerificationException");
                     ex.printStackTrace();
+                    throw ex;
                 }
                 peerGroup.broadcastTransaction(transaction);
             }
@@ -632,8 +635,8 @@ public class BAWModel extends Observable implements Runnable {
 
     /** Divide into pieces */
     private List<byte[]> divideIntoPieces(byte[] messageBytes, int transactionMaxSize, String saveType) {
-        // A size of 0 selects the 900000 default. Any value of 80 or less makes maxSize
-        // non-positive, so pieceSize is zero or negative and the loop below does not step forward.
+        // A size of 0 selects the 900000 default. Any other value of 80 or less leaves no room
+        // for data, and is refused.
         if (transactionMaxSize == 0) transactionMaxSize = 900000;
         //velkost kusu sa odvodi od poctu vystupov, ktore sa zmestia do transakcie
         int pieceSize = transactionMaxSize;
@@ -659,6 +662,7 @@ public class BAWModel extends Observable implements Runnable {
             pieceSize = (int) Math.ceil(numOutputsInTrans * 9880);
         }
         System.out.println("piece size: " + pieceSize);
+        if (pieceSize < 1) throw new IllegalArgumentException("Maximalna velkost transakcie musi byt viac ako 80 bajtov");
 
         ArrayList<byte[]> pieces = new ArrayList<>();
         // An empty message yields no pieces. The caller then builds no transaction, reports zero

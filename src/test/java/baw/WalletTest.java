@@ -48,5 +48,8 @@ public class WalletTest {
         // a 100-byte limit leaves pieces of 18 bytes
         assertThrows(NotImplementedException.class,
                 () -> model.saveDataInPubKeyTry("nineteen bytes long", "data.txt", 100, price, BigInteger.ZERO, "fix"));
+        // an 80-byte limit leaves no room for data
+        assertThrows(IllegalArgumentException.class,
+                () -> model.saveDataInAddressTry("BAW", "data.txt", 80, price, BigInteger.ZERO, "fix"));
     }
 }
