@@ -75,7 +75,7 @@ public class BAWModel extends Observable implements Runnable {
             wallet.saveToFile(walletFile);
             freshWallet = true;
         }
-        System.out.println("Send to: " + ((ECKey)wallet.getKeys().get(0)).toAddress(params));
+        System.out.println("Send to: " + wallet.getKeys().get(0).toAddress(params));
         System.out.println(wallet);
 
         File blockChainFile = new File("baw.blockchain");
@@ -210,7 +210,7 @@ public class BAWModel extends Observable implements Runnable {
     public String getMainAddress() {
         // Key 0 is the main address. The constructor guarantees at least one key only for a wallet
         // it creates itself.
-        return ((ECKey)wallet.getKeys().get(0)).toAddress(params).toString();
+        return wallet.getKeys().get(0).toAddress(params).toString();
     }
 
     /** Zostatok v peňaženke */
@@ -384,14 +384,14 @@ public class BAWModel extends Observable implements Runnable {
                     try {
                         byte[] hash = to.getScriptPubKey().getToAddress(params).getHash160();
                         for (int i=0;i< hash.length; i++) {
-                            int actByte = (int)hash[i] & 0xff;
+                            int actByte = hash[i] & 0xff;
                             System.out.print(actByte + " ");
                         }
                         String conv = new String(hash);
                         System.out.println(" " + conv);
                         byte[] scriptBytes = to.getScriptBytes();
                         for (int i=0;i< scriptBytes.length; i++) {
-                            int actByte = (int)scriptBytes[i] & 0xff;
+                            int actByte = scriptBytes[i] & 0xff;
                             System.out.print(actByte + " ");
                         }
                         System.out.println();
@@ -491,7 +491,7 @@ public class BAWModel extends Observable implements Runnable {
                 for (TransactionOutput to : tx.getOutputs()) {
                     byte[] scriptBytes = to.getScriptBytes();
                     for (int i=0;i< scriptBytes.length; i++) {
-                        int actByte = (int)scriptBytes[i] & 0xff;
+                        int actByte = scriptBytes[i] & 0xff;
                         System.out.print(actByte + " ");
                     }
                     String conv = new String(scriptBytes);
@@ -585,7 +585,7 @@ public class BAWModel extends Observable implements Runnable {
                 for (TransactionOutput to : tx.getOutputs()) {
                     byte[] scriptBytes = to.getScriptBytes();
                     for (int i=0;i< scriptBytes.length; i++) {
-                        int actByte = (int)scriptBytes[i] & 0xff;
+                        int actByte = scriptBytes[i] & 0xff;
                         System.out.print(actByte + " ");
                     }
                     String conv = new String(scriptBytes);
@@ -749,7 +749,7 @@ public class BAWModel extends Observable implements Runnable {
      */
     /** Zabali transakciu, vydavok ide na hlavnu adresu penazenky. */
     private boolean completeTxWithFee(Transaction tx, BigInteger fee) throws InsufficientFunds {
-        return completeTxWithFee(tx, fee, ((ECKey)wallet.getKeys().get(0)).toAddress(params));
+        return completeTxWithFee(tx, fee, wallet.getKeys().get(0).toAddress(params));
     }
 
     /** Zabali transakciu: prida vstupy, vydavok a podpise ju. */
