@@ -317,7 +317,7 @@ public class BAWModel extends Observable implements Runnable {
         try {
             wallet.sendCoins(peerGroup, Wallet.SendRequest.emptyWallet(targetAddress));
         } catch (InsufficientMoneyException e) {
-            throw new InsufficientFunds(new BigInteger("0"));
+            throw new InsufficientFunds(BigInteger.ZERO);
         }
     }
 
@@ -714,7 +714,7 @@ public class BAWModel extends Observable implements Runnable {
 
     /** Vypocita transactionfee na zaklade zvolenych moznosti. */
     private BigInteger calculateNeededFee(Transaction tx, BigInteger transactionFee, String transactionFeeType) {
-        BigInteger fee = new BigInteger("0");
+        BigInteger fee = BigInteger.ZERO;
         // Only "output", "kB" and "fix" are recognised, and any other string gives a fee of zero.
         // Example for "output": 3 outputs at 10000 each give 30000.
         if (transactionFeeType.equals("output")) {
@@ -839,8 +839,8 @@ public class BAWModel extends Observable implements Runnable {
 
             //<push 65> <data> OP_CHECKSIG
             byte[] scriptBytes = new byte[1 + embeddedLength + 1];
-            scriptBytes[0] = (byte)65;
-            scriptBytes[66] = (byte)0xAC;
+            scriptBytes[0] = (byte)embeddedLength;
+            scriptBytes[1 + embeddedLength] = (byte)0xAC;
             System.arraycopy(dataBytes, 0, scriptBytes, 1, embeddedLength);
 
             tx.addOutput(new TransactionOutput(params, tx, outputPrice, scriptBytes));
