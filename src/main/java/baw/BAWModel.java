@@ -70,8 +70,7 @@ public class BAWModel extends Observable implements Runnable {
             wallet = Wallet.loadFromFile(walletFile);
         }catch(UnreadableWalletException e) {
             wallet = new Wallet(params);
-            ECKey key = new ECKey();
-            wallet.addKey(key);
+            wallet.addKey(new ECKey());
             wallet.saveToFile(walletFile);
             freshWallet = true;
         }
@@ -105,10 +104,9 @@ public class BAWModel extends Observable implements Runnable {
             public void onPeerConnected(Peer peer, int peerCount) {
                 super.onPeerConnected(peer, peerCount);
                 System.out.println("Connected to: "+ peer);
-                String peerStr = peer.toString();
                 // The FTRP node is recognised by its address text inside peer.toString(). Both
                 // branches notify observers exactly once.
-                if (peerStr.indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeConnected();
+                if (peer.toString().indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeConnected();
                 else {
                     setChanged();
                     notifyObservers();
@@ -119,8 +117,7 @@ public class BAWModel extends Observable implements Runnable {
             public void onPeerDisconnected(Peer peer, int peerCount) {
                 super.onPeerDisconnected(peer, peerCount);
                 System.out.println("Disconnected from: "+ peer);
-                String peerStr = peer.toString();
-                if (peerStr.indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeDisconnected();
+                if (peer.toString().indexOf("[" + FTRPaddress + "]:8333") > -1) FTRPnodeDisconnected();
                 else {
                     setChanged();
                     notifyObservers();
@@ -301,11 +298,10 @@ public class BAWModel extends Observable implements Runnable {
                 }
             }
 
-            TransactionBlockHelperClass tbhc = new TransactionBlockHelperClass(
+            data.add(new TransactionBlockHelperClass(
                     tx.getHashAsString(),
                     appearedAtBlock,
-                    confidenceString);
-            data.add(tbhc);
+                    confidenceString));
         }
         return data;
     }
@@ -373,11 +369,9 @@ public class BAWModel extends Observable implements Runnable {
             BigInteger fee = calculateNeededFee(tx, transactionFee, transactionFeeType);
             sumFee = sumFee.add(fee);
             //dochardkuj tx a podpis ju
-            boolean b = completeTxWithFee(tx, fee);
-
             // A false result from completeTxWithFee ends the whole call with a null return, and
             // nothing is written or broadcast.
-            if (b) {
+            if (completeTxWithFee(tx, fee)) {
                 System.out.println(tx);
                 //test ci sa dobre serializovala
                 for (TransactionOutput to : tx.getOutputs()) {
@@ -387,8 +381,7 @@ public class BAWModel extends Observable implements Runnable {
                             int actByte = hash[i] & 0xff;
                             System.out.print(actByte + " ");
                         }
-                        String conv = new String(hash);
-                        System.out.println(" " + conv);
+                        System.out.println(" " + new String(hash));
                         byte[] scriptBytes = to.getScriptBytes();
                         for (int i=0;i< scriptBytes.length; i++) {
                             int actByte = scriptBytes[i] & 0xff;
@@ -406,8 +399,7 @@ public class BAWModel extends Observable implements Runnable {
         //ulozenie txid do suboru
         if (execute) {
             // The file is overwritten, and it gets the space-separated txids before any broadcast.
-            FileWriter fstream = new FileWriter(infoSaveLocation);
-            BufferedWriter out = new BufferedWriter(fstream);
+            BufferedWriter out = new BufferedWriter(new FileWriter(infoSaveLocation));
             //zapis vsetkych transakcii do suboru
             for(Transaction transaction : txs) {
                 out.write(transaction.getHashAsString() + " ");
@@ -432,8 +424,7 @@ public class BAWModel extends Observable implements Runnable {
         }
 
         //Ak to doslo az sem
-        TransactionDataSaveInfo dataSaveInfo = new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
-        return dataSaveInfo;
+        return new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
     }
 
     /** Fukcia pre namatavanie do pubkey (iba test)
@@ -483,9 +474,7 @@ public class BAWModel extends Observable implements Runnable {
             BigInteger fee = calculateNeededFee(tx, transactionFee, transactionFeeType);
             sumFee = sumFee.add(fee);
             //dochardkuj tx a podpis ju
-            boolean b = completeTxWithFee(tx, fee);
-
-            if (b) {
+            if (completeTxWithFee(tx, fee)) {
                 System.out.println(tx);
                 //test ci sa dobre serializovala
                 for (TransactionOutput to : tx.getOutputs()) {
@@ -494,8 +483,7 @@ public class BAWModel extends Observable implements Runnable {
                         int actByte = scriptBytes[i] & 0xff;
                         System.out.print(actByte + " ");
                     }
-                    String conv = new String(scriptBytes);
-                    System.out.println(" " + conv);
+                    System.out.println(" " + new String(scriptBytes));
                 }
                 txs.add(tx);
             } else return null;
@@ -503,8 +491,7 @@ public class BAWModel extends Observable implements Runnable {
 
         //ulozenie txid do suboru
         if (execute) {
-            FileWriter fstream = new FileWriter(infoSaveLocation);
-            BufferedWriter out = new BufferedWriter(fstream);
+            BufferedWriter out = new BufferedWriter(new FileWriter(infoSaveLocation));
             //zapis vsetkych transakcii do suboru
             for(Transaction transaction : txs) {
                 out.write(transaction.getHashAsString() + " ");
@@ -526,8 +513,7 @@ public class BAWModel extends Observable implements Runnable {
         }
 
         //Ak to doslo az sem
-        TransactionDataSaveInfo dataSaveInfo = new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
-        return dataSaveInfo;
+        return new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
     }
 
     /** Fukcia pre namatavanie do scriptu (iba test)
@@ -577,9 +563,7 @@ public class BAWModel extends Observable implements Runnable {
             BigInteger fee = calculateNeededFee(tx, transactionFee, transactionFeeType);
             sumFee = sumFee.add(fee);
             //dochardkuj tx a podpis ju
-            boolean b = completeTxWithFee(tx, fee);
-
-            if (b) {
+            if (completeTxWithFee(tx, fee)) {
                 System.out.println(tx);
                 //test ci sa dobre serializovala
                 for (TransactionOutput to : tx.getOutputs()) {
@@ -588,8 +572,7 @@ public class BAWModel extends Observable implements Runnable {
                         int actByte = scriptBytes[i] & 0xff;
                         System.out.print(actByte + " ");
                     }
-                    String conv = new String(scriptBytes);
-                    System.out.println(" " + conv);
+                    System.out.println(" " + new String(scriptBytes));
                 }
                 txs.add(tx);
             } else return null;
@@ -597,8 +580,7 @@ public class BAWModel extends Observable implements Runnable {
 
         //ulozenie txid do suboru
         if (execute) {
-            FileWriter fstream = new FileWriter(infoSaveLocation);
-            BufferedWriter out = new BufferedWriter(fstream);
+            BufferedWriter out = new BufferedWriter(new FileWriter(infoSaveLocation));
 
             //zapis vsetkych transakcii do suboru
             for(Transaction transaction : txs) {
@@ -621,8 +603,7 @@ public class BAWModel extends Observable implements Runnable {
         }
 
         //Ak to doslo az sem
-        TransactionDataSaveInfo dataSaveInfo = new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
-        return dataSaveInfo;
+        return new TransactionDataSaveInfo(sumOutputPrice, sumFee, numPieces);
     }
     /*
      * Privatne casti na ukladanie
